@@ -11,7 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.core.app.NotificationManagerCompat;
 import android.view.Window;
 
 import com.briletra.bridge.Bridge;
@@ -23,6 +23,8 @@ import io.repro.android.Repro;
 
 import java.util.Calendar;
 
+import jp.co.seldalia.KamihimeBrowser.utils.DeviceIdFactory;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
@@ -31,6 +33,8 @@ public class AppActivity extends Cocos2dxActivity {
 	private static AppActivity app = null;
 	public NotificationManager mNotificationManager;
 	private InAppBillingHelper _iabHelper = null;
+	// 1 when the app holds READ_PHONE_STATE, else 0
+	public static int isGotReadPhoneState = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +42,7 @@ public class AppActivity extends Cocos2dxActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		super.onCreate(savedInstanceState);
+		isGotReadPhoneState = checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED ? 1 : 0;
 		 // talking data init
         initTalkingDataGA();
         
@@ -166,7 +171,7 @@ public class AppActivity extends Cocos2dxActivity {
 	{
 		String ret = "";
 		if(isGotReadPhoneState == 1){
-			ret = DeviceUuidFactory.uuid(Cocos2dxActivity.getContext());
+			ret = new DeviceIdFactory().makeDeviceId(Cocos2dxActivity.getContext());
 		}else {
 			
 			System.out.println("getDeviceId return -");

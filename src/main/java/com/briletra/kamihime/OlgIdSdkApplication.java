@@ -1,8 +1,9 @@
 package com.briletra.kamihime;
 
+import com.galratix.android.sdk.olgid.DmmOlgIdApplication;
 import com.smrtbeat.SmartBeat;
 
-public class OlgIdSdkApplication extends MyDmmOlgIdApplication
+public class OlgIdSdkApplication extends DmmOlgIdApplication
 {
     @Override
     public void onCreate() {

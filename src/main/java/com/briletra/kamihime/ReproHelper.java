@@ -1,6 +1,6 @@
 package com.briletra.kamihime;
 
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import io.repro.android.Repro;
 import io.repro.android.tracking.PurchaseProperties;

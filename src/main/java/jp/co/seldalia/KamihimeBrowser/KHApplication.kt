@@ -33,13 +33,13 @@ class KHApplication : DmmOlgIdApplication() {
             clientID,
             clientSecret,
             secretKey,
-            redirectURL,
             connectionTimeout,
             readTimeout,
-            isSnsLink,
-            isRegistrationLink,
-            buildEnvironment,
+            isSnsLink.toString(),
+            isRegistrationLink.toString(),
             developmentMode,
+            buildEnvironment,
+            isEmulator.toString(),
             oauthSignaturePublicKey
         )
 

@@ -148,10 +148,10 @@ class WebviewActivity : AppCompatActivity() {
      */
     private fun setKeyboardVisibilityListener(listener: OnKeyboardVisibilityListener) {
         // Keyboard changes are observed on the WebView's layout rather than the whole window.
-        val myActivityRootView = findViewById<View>(R.id.webView)
+        val myActivityRootView = findViewById<View>(R.id.webView)!!
         myActivityRootView.viewTreeObserver
             .addOnGlobalLayoutListener(
-                KeyboardVisibilityLayoutListener(myActivityRootView, listener)
+                KeyboardVisibilityGlobalLayoutListener(myActivityRootView, listener)
             )
     }
 
@@ -270,7 +270,7 @@ class WebviewActivity : AppCompatActivity() {
     }
 
     private fun initActivity() {
-        MaintenanceActivity.isRunning = false
+        MaintenanceActivity.running = false
 
         // The device id is generated only once and persisted. The token and migration URLs read it
         // afterwards.
@@ -311,7 +311,7 @@ class WebviewActivity : AppCompatActivity() {
     // アプリを起動した時のブラウザの初期化処理
     fun initWebView() {
         this.webView!!.settings.javaScriptEnabled = true
-        this.webView!!.settings.supportZoom = false
+        this.webView!!.settings.setSupportZoom(false)
         this.webView!!.settings.loadWithOverviewMode = true
         this.webView!!.settings.useWideViewPort = true
         this.webView!!.settings.domStorageEnabled = true
@@ -457,7 +457,7 @@ class WebviewActivity : AppCompatActivity() {
             val token = """'["requestDMMLogin",${responseScrip.replace("[\r\n]".toRegex(), "")}]'""".trimMargin()
             KHAndroidPostMessageMethod.sendPostMessage(token.replace("[\r\n]".toRegex(), ""), this.webView!!)
 
-            KHStorageManager.setLogin(true)
+            KHStorageManager.isLogin = true
             KHStorageManager.updateLoginRecode(this)
             KHStorageManager.updateDmmLoginRecode(this)
         }, getRegisterAccessTokenUrl())
@@ -465,7 +465,7 @@ class WebviewActivity : AppCompatActivity() {
 
     fun dmmLoginProcess(
         requestSuccessCallback: (
-            dmmOlgId: DmmOlgId,
+            dmmOlgId: DmmOlgId?,
             dmmOlgIdResult: DmmOlgIdResult?,
             authorization_at: Long
         ) -> Unit,
@@ -476,9 +476,9 @@ class WebviewActivity : AppCompatActivity() {
         val now = Date().time / 1000
         // The callbacks are built inside out. configure runs first, then the access token step
         // with callbackUrl, then the OLG id step, and finally requestSuccessCallback with now.
-        val onGetOlgIdCallback = GetOlgIdCallback(requestSuccessCallback, now, this, this)
-        val onAccessTokenCallback = AccessTokenCallback(onGetOlgIdCallback, callbackUrl, this)
-        val dmmConfigureCallbackAdapter = DmmConfigureCallbackAdapter(onAccessTokenCallback, this)
+        val onGetOlgIdCallback = DmmLoginGetOlgIdCallback(requestSuccessCallback, now, this, this)
+        val onAccessTokenCallback = DmmLoginAccessTokenCallback(onGetOlgIdCallback, callbackUrl, this)
+        val dmmConfigureCallbackAdapter = DmmLoginConfigureCallback(onAccessTokenCallback, this)
 
         DmmOlgId.getInstance().configure(dmmConfigureCallbackAdapter)
     }

@@ -62,7 +62,7 @@ class KHAndroidPostMessageMethod(private val activity: WebviewActivity, private 
             .plus(",\"expreience_dmm_login\":$dmmLogin")
             .plus(",\"clientId\":\"${EnvConfig.getString(R.string.app_client_id)}\"")
             .plus(",\"clientSecret\":\"${EnvConfig.getString(R.string.app_client_secret)}\"")
-            .plus(",\"app_version\":\"${EnvConfig.appVersionName}\"")
+            .plus(",\"app_version\":\"${EnvConfig.getAppVersionName()}\"")
             .plus(",\"platform\":\"${EnvConfig.getString(R.string.platformName)}\"}")
     }
 
@@ -117,7 +117,7 @@ class KHAndroidPostMessageMethod(private val activity: WebviewActivity, private 
                 }.trimMargin().replace("[\r\n]".toRegex(), "")
             sendPostMessage(response, activity.webView!!)
             KHStorageManager.isLogin = true
-        }, activity.registerAccessTokenUrl)
+        }, activity.getRegisterAccessTokenUrl())
     }
 
     @JavascriptInterface
@@ -266,7 +266,7 @@ class KHAndroidPostMessageMethod(private val activity: WebviewActivity, private 
         activity.webView?.post {
             activity.webView?.evaluateJavascript("navigator.userAgent") { value ->
                 body += "$value\n"
-                body += "アプリバージョン:${EnvConfig.appVersionName}\n"
+                body += "アプリバージョン:${EnvConfig.getAppVersionName()}\n"
                 body += "ログイン情報:${data.loginType}\n"
                 body += "AccountId:${data.id}"
 

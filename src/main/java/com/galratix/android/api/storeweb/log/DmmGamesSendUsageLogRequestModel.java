@@ -1,6 +1,6 @@
 package com.galratix.android.api.storeweb.log;
 
-import com.galratix.games.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class DmmGamesSendUsageLogRequestModel
 {

@@ -1,12 +1,12 @@
-package com.briletra.kamihime;
+package com.galratix.android.sdk.olgid;
 
 import android.app.Application;
 
-import com.galratix.android.sdk.olgid.DmmOlgId;
+import com.briletra.kamihime.R;
 
 import io.repro.android.Repro;
 
-public abstract class MyDmmOlgIdApplication extends Application {
+public abstract class DmmOlgIdApplication extends Application {
 
 	@Override
 	public void onCreate() {
@@ -16,8 +16,9 @@ public abstract class MyDmmOlgIdApplication extends Application {
 
 		} else {
 			DmmOlgId.initializeSDK(this, getApplicationID(), getConsumerKey(), getConsumerSecret(), getClientID(),
-					getClientSecret(), getRedirectURL(), getBuildEnvironment(), getDevelopmentMode(),
-					getOauthSignaturePublicKey());
+					getClientSecret(), getSecretKey(), getConnectionTimeout(), getReadTimeout(),
+					String.valueOf(isSnsLink()), String.valueOf(isRegistrationLink()), getDevelopmentMode(),
+					getBuildEnvironment(), String.valueOf(isEmulator()), getOauthSignaturePublicKey());
 		}
 		// Repro の準備
 		Repro.setup(this, "YOUR_REPRO_SDK_TOKEN");
@@ -51,6 +52,30 @@ public abstract class MyDmmOlgIdApplication extends Application {
 
 	protected String getClientSecret() {
 		return "";
+	}
+
+	protected String getSecretKey() {
+		return "";
+	}
+
+	protected String getConnectionTimeout() {
+		return null;
+	}
+
+	protected String getReadTimeout() {
+		return null;
+	}
+
+	protected boolean isSnsLink() {
+		return true;
+	}
+
+	protected boolean isRegistrationLink() {
+		return true;
+	}
+
+	protected boolean isEmulator() {
+		return false;
 	}
 
 	protected String getBuildEnvironment() {

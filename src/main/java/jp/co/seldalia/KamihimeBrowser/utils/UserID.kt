@@ -1,0 +1,6 @@
+package jp.co.seldalia.KamihimeBrowser.utils
+
+/**
+ * The page's setUserId command.
+ */
+class UserID(val userId: String)

@@ -1,0 +1,10 @@
+/* Stand-in for the DMM OLG ID SDK's implementation and DMM's sign-in service, which can't be had here. */
+package com.galratix.android.sdk.olgid;
+
+public interface DmmConfigureCallback {
+	void onSuccess(DmmOlgId sender, DmmOlgIdResult result);
+
+	void onCancel(DmmOlgId sender);
+
+	void onFailure(DmmOlgId sender, DmmGetOlgIdProgress progress, DmmOlgIdResult result);
+}
