@@ -22,7 +22,7 @@ public class GameServer {
 	/** The port that the app's strings name. */
 	public static final int PORT = 18765;
 
-	/** 0: open; 503 or 405: in maintenance, /a_storage_field answers that status. */
+	/** 0: open; 503 or 405: in maintenance, the API (all but the tell-me-domain API) answers that status. */
 	public volatile int maintenanceStatus;
 	/** What the tell-me-domain API answers: released, deprecated or review. */
 	public volatile String releaseType;
@@ -59,9 +59,6 @@ public class GameServer {
 		int status = 200;
 		String answer = "{}";
 		switch (path) {
-		case "/a_storage_field":
-			status = maintenanceStatus == 0 ? 200 : maintenanceStatus;
-			break;
 		case "/tell_me_domain":
 			String self = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/review";
 			answer = "{\"release_type\":\"" + releaseType + "\"" + ("review".equals(releaseType)
@@ -69,6 +66,10 @@ public class GameServer {
 					: "") + "}";
 			break;
 		case "/auth/tokens":
+			if (uuid == null) {
+				status = 400;
+				break;
+			}
 			int kid = guests.computeIfAbsent(uuid, key -> guests.size() + 1);
 			answer = "{\"access_token\":\"" + UUID.randomUUID().toString().replace("-", "") + "\",\"kid\":" + kid
 					+ ",\"mac_key\":\"" + UUID.randomUUID().toString().replace("-", "") + "\",\"expires_in\":3600}";
@@ -78,10 +79,14 @@ public class GameServer {
 			status = guestId == null ? 404 : 200;
 			answer = guestId == null ? "{}" : "{\"guest_id\":" + guestId + ",\"name\":\"guest" + guestId + "\"}";
 			break;
+		case "/a_storage_field":
 		case "/top/notify_login":
 			break;
 		default:
 			status = 404;
+		}
+		if (maintenanceStatus != 0 && !path.equals("/tell_me_domain")) {
+			status = maintenanceStatus;
 		}
 		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
