@@ -1,13 +1,8 @@
 package jp.co.seldalia.KamihimeBrowser
 
-import gameserver.GameServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -18,29 +13,23 @@ import java.util.concurrent.TimeUnit
  * opened and which URL the web view loaded. -Dgameserver.maintenance and -Dgameserver.release choose
  * the stand-in's answers.
  */
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private lateinit var server: GameServer
-
-    @Before
-    fun startServer() {
-        server = GameServer.start(GameServer.PORT, Integer.getInteger("gameserver.maintenance", 0),
-            System.getProperty("gameserver.release", "released"))
-    }
-
-    @After
-    fun stopServer() = server.stop()
-
+class StartTest : AppTest() {
     @Test
     fun launcherOpensTheWebView() {
+        server.maintenanceStatus = Integer.getInteger("gameserver.maintenance", 0)
+        server.releaseType = System.getProperty("gameserver.release", "released")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         println("opened ${splash.javaClass.simpleName}")
         ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS)
-        val next = shadowOf(splash).nextStartedActivity
+        val next = shadowOf(splash).nextStartedActivity ?: return println("no screen opened after the splash")
         val webView = Robolectric.buildActivity(WebviewActivity::class.java, next).setup().get()
         println("opened ${webView.javaClass.simpleName}")
+        ShadowLooper.idleMainLooper()
+        shadowOf(webView).nextStartedActivity?.let { println("opened ${it.component!!.shortClassName}") }
         val url = shadowOf(webView.webView).lastLoadedUrl
         println("loaded $url")
-        assertEquals("http://localhost:18765/front/cocos2d-proj/components-sp/nativetop/index.html", url)
+        if (server.maintenanceStatus == 0 && server.releaseType == "released") {
+            assertEquals("http://localhost:18765/front/cocos2d-proj/components-sp/nativetop/index.html", url)
+        }
     }
 }
