@@ -25,7 +25,7 @@ class StartTest : AppTest() {
         val webView = Robolectric.buildActivity(WebviewActivity::class.java, next).setup().get()
         println("opened ${webView.javaClass.simpleName}")
         ShadowLooper.idleMainLooper()
-        shadowOf(webView).nextStartedActivity?.let { println("opened ${it.component!!.shortClassName}") }
+        shadowOf(webView).nextStartedActivity?.let { println("opened ${it.component!!.className.substringAfterLast('.')}") }
         val url = shadowOf(webView.webView).lastLoadedUrl
         println("loaded $url")
         if (server.maintenanceStatus == 0 && server.releaseType == "released") {
