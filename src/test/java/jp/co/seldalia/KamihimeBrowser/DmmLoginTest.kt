@@ -29,6 +29,12 @@ class DmmLoginTest : AppTest() {
     }
 
 
+    private fun signInThroughThePage(activity: WebviewActivity) {
+        bridge(activity).requestDMMLogin("{}")
+        answerSignIn(activity, true)
+        waitFor { KHStorageManager.readDmmLogin(app) }
+    }
+
     @Test
     fun requestDmmLoginSignsInAndGivesThePageTheServersToken() {
         val activity = startWebView()
@@ -66,9 +72,7 @@ class DmmLoginTest : AppTest() {
     @Test
     fun startWithARecordedDmmLoginSignsInByItself() {
         val first = startWebView()
-        bridge(first).requestDMMLogin("{}")
-        answerSignIn(first, true)
-        waitFor { KHStorageManager.readDmmLogin(app) }
+        signInThroughThePage(first)
         KHStorageManager.accessToken = null
 
         val activity = startWebView()
@@ -99,9 +103,7 @@ class DmmLoginTest : AppTest() {
     @Test
     fun logOutDmmSignsOutAndClearsWhatTheAppStored() {
         val activity = startWebView()
-        bridge(activity).requestDMMLogin("{}")
-        answerSignIn(activity, true)
-        waitFor { KHStorageManager.readDmmLogin(app) }
+        signInThroughThePage(activity)
         bridge(activity).setProtocolVersion("""{"version":2}""")
         bridge(activity).logOutDmm("{}")
         assertFalse(DmmOlgId.getInstance().isLoggedIn)
