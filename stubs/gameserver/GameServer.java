@@ -26,6 +26,8 @@ public class GameServer {
 	public volatile int maintenanceStatus;
 	/** What the tell-me-domain API answers: released, deprecated or review. */
 	public volatile String releaseType;
+	/** How long the maintenance status (/a_storage_field) takes to answer, in milliseconds. */
+	public volatile long statusDelayMillis;
 	/** Each request as "METHOD uri|Authorization|body", in the order they came. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -80,6 +82,12 @@ public class GameServer {
 			answer = guestId == null ? "{}" : "{\"guest_id\":" + guestId + ",\"name\":\"guest" + guestId + "\"}";
 			break;
 		case "/a_storage_field":
+			try {
+				Thread.sleep(statusDelayMillis);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			break;
 		case "/top/notify_login":
 			break;
 		default:

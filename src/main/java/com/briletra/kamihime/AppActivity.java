@@ -62,6 +62,7 @@ public class AppActivity extends Cocos2dxActivity {
 		if (extras != null) {
 			if (extras.containsKey("repro")) {
 				Repro.trackNotificationOpened(extras.getString("repro"));
+				intent.removeExtra("repro");
 			}
 		}
 		setIntent(intent);
@@ -78,6 +79,7 @@ public class AppActivity extends Cocos2dxActivity {
 		if (extras != null) {
 			if (extras.containsKey("repro")) {
 				Repro.trackNotificationOpened(extras.getString("repro"));
+				intent.removeExtra("repro");
 			}
 		}
     }

@@ -44,7 +44,7 @@ public class ReproHelper {
 
     public static void setDateUserProfile(String key, String value) {
         // The value must be an integer string. It is used as milliseconds since the epoch.
-        Repro.setDateUserProfile(key, new Date(Integer.parseInt(value)));
+        Repro.setDateUserProfile(key, new Date(Long.parseLong(value)));
     }
 
     public static void setUserGender(String value) {

@@ -96,7 +96,7 @@ class KHApplication : DmmOlgIdApplication() {
         // An empty value in the environment config gives null, so the SDK receives no development
         // mode.
         if (EnvConfig.getString(R.string.developmentModeName).isNotEmpty()) {
-            return resources.getString(R.string.developmentModeName)
+            return EnvConfig.getString(R.string.developmentModeName)
         }
         return null
     }

@@ -34,8 +34,9 @@ class KeyboardVisibilityGlobalLayoutListener(
         // counts as shown.
         val heightDiff = parentView.rootView.height - (rect.bottom - rect.top)
         val isShown = heightDiff >= estimatedKeyboardHeight
+        // A layout pass that leaves the visibility as it was is not reported.
+        if (isShown == alreadyOpen) return
         alreadyOpen = isShown
-        // This is called on every layout pass, even when visibility has not changed.
         onKeyboardVisibilityListener.onVisibilityChanged(isShown, heightDiff)
     }
 }

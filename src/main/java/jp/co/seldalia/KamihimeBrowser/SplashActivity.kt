@@ -39,8 +39,9 @@ class SplashActivity : AppCompatActivity() {
         }
 
         // join() waits for the status response, so the next screen is picked only once the
-        // maintenance state is known.
-        Handler().postDelayed({
+        // maintenance state is known. The requests run on their own thread, not the main thread,
+        // and the screens are opened back on the main thread.
+        Handler().postDelayed({ Thread {
             val resp = (EnvConfig.getString(R.string.api_server_url)
                     + "/a_storage_field").httpGet()
                 .header("aos" to "maintenance-platform")
@@ -54,10 +55,10 @@ class SplashActivity : AppCompatActivity() {
                 // During maintenance the update prompt is skipped, so users still reach the
                 // maintenance page.
                 if (!isMaintenance && TellMeDomain.isDeprecated()) {
-                    showDeprecated()
+                    runOnUiThread { showDeprecated() }
                     // Returning here leaves the splash open under the dialog, and WebviewActivity
                     // is never started.
-                    return@postDelayed
+                    return@Thread
                 }
 
                 if (TellMeDomain.isReview()) {
@@ -67,17 +68,19 @@ class SplashActivity : AppCompatActivity() {
                 }
             }
             
-            Repro.enableInAppMessagesOnForegroundTransition(this)
-            val mainIntent = Intent(this, WebviewActivity::class.java)
-            mainIntent.putExtra("isInMaintenance", isMaintenance)
-            mainIntent.run {
-                startActivity(this)
-                // Zero animations make the splash hand over to the web view without a visible
-                // transition.
-                overridePendingTransition(0, 0)
-                finish()
+            runOnUiThread {
+                Repro.enableInAppMessagesOnForegroundTransition(this)
+                val mainIntent = Intent(this, WebviewActivity::class.java)
+                mainIntent.putExtra("isInMaintenance", isMaintenance)
+                mainIntent.run {
+                    startActivity(this)
+                    // Zero animations make the splash hand over to the web view without a visible
+                    // transition.
+                    overridePendingTransition(0, 0)
+                    finish()
+                }
             }
-        }, SPLASH_TIME_OUT)
+        }.start() }, SPLASH_TIME_OUT)
 
     }
 

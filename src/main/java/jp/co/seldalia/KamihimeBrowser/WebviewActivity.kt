@@ -194,7 +194,7 @@ class WebviewActivity : AppCompatActivity() {
                         this@WebviewActivity.topFrameBottom = bottom.replace("[\"px]".toRegex(), "").toFloat()
                         //ゲーム内画面高
                         this@WebviewActivity.webView?.evaluateJavascript("document.getElementById('game').contentWindow.innerHeight") { innerHeight ->
-                            if (innerHeight == null || innerHeight == "null" || innerHeight == "undefined" || height == "0" || height == "0px") { return@evaluateJavascript }
+                            if (innerHeight == null || innerHeight == "null" || innerHeight == "undefined" || innerHeight == "0" || innerHeight == "0px") { return@evaluateJavascript }
                             this@WebviewActivity.gameInnerHeight = innerHeight.replace("[\"px]".toRegex(), "").toFloat()
                             this@WebviewActivity.isLoadWindowSize = true
                             // The first keyboard event is replayed once the sizes are known, so it
@@ -317,7 +317,9 @@ class WebviewActivity : AppCompatActivity() {
         this.webView!!.settings.domStorageEnabled = true
         // The prefix is joined with no separator, for example "KAMIHIME-BROWSER" + "Mozilla/5.0
         // ..." becomes "KAMIHIME-BROWSERMozilla/5.0 ...".
-        this.webView!!.settings.userAgentString = "KAMIHIME-BROWSER" + this.webView!!.settings.userAgentString
+        // initActivity runs this again after a migration; the prefix is added only once.
+        if (!this.webView!!.settings.userAgentString.startsWith("KAMIHIME-BROWSER"))
+            this.webView!!.settings.userAgentString = "KAMIHIME-BROWSER" + this.webView!!.settings.userAgentString
 
         this.webView!!.webChromeClient = WebChromeClient()
 

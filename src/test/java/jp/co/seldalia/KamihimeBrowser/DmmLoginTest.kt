@@ -111,6 +111,7 @@ class DmmLoginTest : AppTest() {
         assertFalse(KHStorageManager.isLogin)
         assertFalse(KHStorageManager.readDmmLogin(app))
         assertEquals(0, KHStorageManager.getProtocolVersion(app))
+        assertNull(KHStorageManager.readDeviceId(app))
     }
 
     @Test

@@ -191,11 +191,11 @@ class OlderVersionTest : AppTest() {
         ShadowLog.clear()
         ReproHelper.setIntUserProfile("level", "12")
         ReproHelper.setDoubleUserProfile("rate", "0.25")
-        ReproHelper.setDateUserProfile("since", "1000")
+        ReproHelper.setDateUserProfile("since", "1700000000000")
         ReproHelper.setUserGender("1")
         ReproHelper.trackPurchase("coin", "120.5", "JPY", "coin", "COIN", "2")
         ReproHelper.notificationEnabled("push")
-        assertEquals(listOf("setIntUserProfile level=12", "setDoubleUserProfile rate=0.25", "setDateUserProfile since=1000",
+        assertEquals(listOf("setIntUserProfile level=12", "setDoubleUserProfile rate=0.25", "setDateUserProfile since=1700000000000",
             "setUserGender MALE", "trackPurchase coin 120.5 JPY {name=coin, category=COIN, numItems=2}",
             "setStringUserProfile push=true"), logs("Repro"))
         assertThrows(NumberFormatException::class.java) { ReproHelper.setIntUserProfile("level", "x") }

@@ -27,6 +27,7 @@ class SplashAndApiTest : AppTest() {
     private fun splash(): SplashActivity =
         Robolectric.buildActivity(SplashActivity::class.java).setup().get().also {
             ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS)
+            waitFor { it.isFinishing || ShadowAlertDialog.getLatestAlertDialog() != null }
         }
 
     private fun hmac(message: String): String = Base64.encodeToString(Mac.getInstance("HmacSHA256").apply {
@@ -48,6 +49,19 @@ class SplashAndApiTest : AppTest() {
             MaintenanceActivity.running = false
         }
         server.maintenanceStatus = 0
+        assertFalse(shadowOf(splash()).nextStartedActivity.getBooleanExtra("isInMaintenance", true))
+
+        // a slow status answer keeps the splash waiting, not the main thread
+        server.statusDelayMillis = 2000
+        val slow = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val idleStart = System.currentTimeMillis()
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS)
+        assertTrue(System.currentTimeMillis() - idleStart < 2000)
+        waitFor { slow.isFinishing }
+        assertFalse(shadowOf(slow).nextStartedActivity.getBooleanExtra("isInMaintenance", true))
+
+        // with no answer at all, the status and domain checks give way to the page
+        server.stop()
         assertFalse(shadowOf(splash()).nextStartedActivity.getBooleanExtra("isInMaintenance", true))
     }
 

@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -21,6 +22,7 @@ class StartTest : AppTest() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         println("opened ${splash.javaClass.simpleName}")
         ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS)
+        waitFor { splash.isFinishing || ShadowAlertDialog.getLatestAlertDialog() != null }
         val next = shadowOf(splash).nextStartedActivity ?: return println("no screen opened after the splash")
         val webView = Robolectric.buildActivity(WebviewActivity::class.java, next).setup().get()
         println("opened ${webView.javaClass.simpleName}")

@@ -17,9 +17,10 @@ public class DmmOlgIdSetting implements Serializable {
 
 	/**
 	 * Chosen by loadKey from the sandbox flag, and decides which map keys initialize reads. It
-	 * stays null until the constructor has run loadKey.
+	 * stays null until the constructor has run loadKey. Only the constructor reads it, so it is
+	 * not serialized.
 	 */
-	private Key mConfigurationKey = null;
+	private transient Key mConfigurationKey = null;
 
 	private String mApplicationID;
 	private String mConsumerKey;

@@ -86,7 +86,8 @@ class KHStorageManager {
         }
 
         /**
-         * The first stored value is cached in memory and later calls do not reread preferences.
+         * The first stored value is cached in memory and later calls do not reread preferences
+         * until initialize clears it.
          */
         fun readDeviceId(context: Context): String? {
             if (deviceId == null) deviceId = getSharedPreferences(context).getString(DEVICE_ID_KEY, null)
@@ -129,6 +130,7 @@ class KHStorageManager {
 
             isLogin = false
             accessToken = null
+            deviceId = null
 
             // clear all shared preferences data
             getSharedPreferences(context).edit().clear().apply()

@@ -49,26 +49,29 @@ object TellMeDomain {
 
     class TellMeDomainPost: AsyncTask<Void, Void, Void>() {
         override fun doInBackground(vararg params: Void?): Void? {
-            val url = URL(EnvConfig.getString(R.string.tell_me_domain_api))
-            val result = Fuel.post(url.toString())
-                    .header("Content-Type", "Application/json")
-                    .header("Authorization", createAuthorization(url))
-                    .header("x-api-key", EnvConfig.getString(R.string.x_api_key))
-                    .body("{\"version\": \"${EnvConfig.getAppVersionName()}\", \"platform\": \"android\"}")
-                    .responseString().third
-            // countDown is reached only if the request and JSON parsing succeed; an exception here
-            // leaves prepare() waiting.
-            val json = JSONObject(result.get())
+            try {
+                val url = URL(EnvConfig.getString(R.string.tell_me_domain_api))
+                val result = Fuel.post(url.toString())
+                        .header("Content-Type", "Application/json")
+                        .header("Authorization", createAuthorization(url))
+                        .header("x-api-key", EnvConfig.getString(R.string.x_api_key))
+                        .body("{\"version\": \"${EnvConfig.getAppVersionName()}\", \"platform\": \"android\"}")
+                        .responseString().third
+                // A failed request or an answer that is not JSON keeps the release type as it was.
+                val json = JSONObject(result.get())
 
-            if (json.has("release_type")) {
-                releaseType = json.getString("release_type")
+                if (json.has("release_type")) {
+                    releaseType = json.getString("release_type")
+                }
+
+                if (json.has("config") && json.getJSONObject("config").has("google_play")) {
+                    config = json.getJSONObject("config").getJSONObject("google_play")
+                }
+            } catch (e: Exception) {
+            } finally {
+                // Reached on success and on failure, so prepare() always returns.
+                latch.countDown()
             }
-
-            if (json.has("config") && json.getJSONObject("config").has("google_play")) {
-                config = json.getJSONObject("config").getJSONObject("google_play")
-            }
-
-            latch.countDown()
 
             return null
         }

@@ -13,6 +13,8 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.ByteArrayOutputStream
+import java.io.ObjectOutputStream
 
 class DmmOlgIdSettingTest {
     private val production = mapOf("appId" to "app", "consumerKey" to "key", "consumerSecret" to "secret",
@@ -58,6 +60,7 @@ class DmmOlgIdSettingTest {
         assertTrue(read.authenticationIsRegistration)
         assertEquals("STG", read.environment)
         assertTrue(read.isStaging)
+        ObjectOutputStream(ByteArrayOutputStream()).writeObject(read)
         assertEquals("prod", DmmOlgIdSetting(production + ("environment" to "qa")).environment)
         assertThrows(NumberFormatException::class.java) {
             DmmOlgIdSetting(production + ("authenticationReadTimeout" to "ten"))

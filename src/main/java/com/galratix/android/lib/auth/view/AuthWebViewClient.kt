@@ -95,7 +95,7 @@ internal class AuthWebViewClient(
   ) {
     super.onReceivedError(view, request, error)
 
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && error != null && request != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && error != null && request != null && request.isForMainFrame) {
       this.hideErrorPage(
         view,
         error.errorCode,
@@ -106,12 +106,12 @@ internal class AuthWebViewClient(
   }
 
   /**
-   * Called when unable to load content *** ONLY FOR OS 5.0 AND BELOW.
+   * Called when unable to load content *** ONLY FOR OS BELOW 6.0.
    */
   override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
     super.onReceivedError(view, errorCode, description, failingUrl)
 
-    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP && description != null && failingUrl != null) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && description != null && failingUrl != null) {
       this.hideErrorPage(view, errorCode, description, failingUrl)
     }
   }
@@ -130,8 +130,8 @@ internal class AuthWebViewClient(
   override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
     super.onPageStarted(view, url, favicon)
 
-    // errorFlag is never reset here, so after one load error this client sends no further start or
-    // success callbacks.
+    // errorFlag is cleared when the failed page finishes, so a load error suppresses only the
+    // callbacks of its own load.
     if (!errorFlag)
       webViewListener?.onWebViewLoadStart(url)
   }
@@ -146,6 +146,7 @@ internal class AuthWebViewClient(
       webViewListener?.onWebViewLoadSuccess(url)
       ServiceLocator.provideCookieService(context).showLog()
     }
+    errorFlag = false
   }
 
   /**
@@ -171,7 +172,10 @@ internal class AuthWebViewClient(
           MailTo.isMailTo(url) -> {
             Log.d(LOG_TAG, "URL is Mail")
             val mailAccess = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-            context.startActivity(mailAccess)
+            try {
+              context.startActivity(mailAccess)
+            } catch (activityNotFoundException: ActivityNotFoundException) {
+            }
           }
           Regex(LOGIN_URL_PATTERN).matches(url) -> {
             Log.d(LOG_TAG, "URL is Login")
@@ -225,7 +229,7 @@ internal class AuthWebViewClient(
             val link = Uri.parse(url)
             context.startActivity(Intent(Intent.ACTION_VIEW, link))
           }
-          url.contains(redirectUri) -> {
+          url.startsWith(redirectUri) -> {
             Log.d(LOG_TAG, "URL is Login Success")
             val code = getAuthCodeFromURL(url)
 
@@ -259,11 +263,11 @@ internal class AuthWebViewClient(
    * Hide Loading and error page.
    */
   private fun hideErrorPage(view: WebView?, errorCode: Int, description: String, failingUrl: String) {
-    // Set before the listener call, so the following onPageStarted and onPageFinished callbacks
-    // are suppressed.
+    // Set before the listener call, so the callbacks that follow are suppressed until the failed
+    // page finishes.
     this.errorFlag = true
     val redirectUri = ConfigService.config.redirectUri
-    if (failingUrl.contains(redirectUri) && view != null) {
+    if (failingUrl.startsWith(redirectUri) && view != null) {
       view.loadUrl("")
     }
 
