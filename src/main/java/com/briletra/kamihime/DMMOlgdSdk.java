@@ -1,5 +1,6 @@
 package com.briletra.kamihime;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -196,12 +197,11 @@ public class DMMOlgdSdk {
 		return _instance;
 	}
 
-	// request codes: 975914 = login session, 374016 = profile registration; result code -1 = OK
 	public void onActivityResult(final int requestCode, final int resultCode, Intent data) {
-		if (requestCode == 975914 && resultCode == -1) {
+		if (requestCode == DmmOlgId.REQUEST_LOGIN_OR_REGISTER_USER_ACTIVITY && resultCode == Activity.RESULT_OK) {
 			publishInternalSession();
 		}
-		else if (requestCode == 374016 && resultCode == -1)
+		else if (requestCode == DmmOlgId.REQUEST_REGISTER_PROFILE_ACTIVITY && resultCode == Activity.RESULT_OK)
 		{
 
 			getDMMOlgID();
@@ -213,10 +213,10 @@ public class DMMOlgdSdk {
 			map.put("onActivityResult", "");
 			String requestFunction = "不明なリクエストコード";
 			switch (requestCode) {
-			case 374016:
+			case DmmOlgId.REQUEST_REGISTER_PROFILE_ACTIVITY:
 				requestFunction = "プロフィール登録";
 				break;
-			case 975914:
+			case DmmOlgId.REQUEST_LOGIN_OR_REGISTER_USER_ACTIVITY:
 				requestFunction = "ログイン/会員登録";
 				break;
 			}
@@ -225,13 +225,13 @@ public class DMMOlgdSdk {
 
 
 			switch (resultCode) {
-			case -1:
+			case Activity.RESULT_OK:
 				map.put("Result : ", "処理成功");
 				break;
-			case 0:
+			case Activity.RESULT_CANCELED:
 				map.put("Result : ", "キャンセル");
 				break;
-			case 238499:
+			case DmmOlgId.RESULT_CODE_LOGIN_REGISTER_NG:
 				map.put("Result : ", "失敗");
 
 				if (data != null) {
@@ -251,7 +251,7 @@ public class DMMOlgdSdk {
 					}
 				}
 				break;
-			case 570534:
+			case DmmOlgId.RESULT_CODE_REGISTER_PROFILE_NG:
 				map.put("Result : ", "失敗");
 
 				if (data != null) {

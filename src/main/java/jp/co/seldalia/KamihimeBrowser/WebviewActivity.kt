@@ -388,12 +388,12 @@ class WebviewActivity : AppCompatActivity() {
     override fun onBackPressed() {}
     @Suppress("DEPRECATION")
     override fun startActivityForResult(intent: Intent, requestCode: Int) {
-        // A request with code 975914 is renamed to NEW_LOGIN_ACTIVITY_REQUEST_CODE, and
+        // The DMM login request code is renamed to NEW_LOGIN_ACTIVITY_REQUEST_CODE, and
         // openDmmActivity is set so onPause keeps the WebView alive. All other codes pass through
         // unchanged.
         val newCode = when (requestCode) {
             // DMMのログイン画面起動時
-            975914 -> {
+            DmmOlgId.REQUEST_LOGIN_OR_REGISTER_USER_ACTIVITY -> {
                 WebviewActivity.openDmmActivity = true
                 WebviewActivity.NEW_LOGIN_ACTIVITY_REQUEST_CODE
             }

@@ -1,6 +1,7 @@
 package jp.co.seldalia.KamihimeBrowser.utils
 
 import android.content.res.Resources
+import jp.co.seldalia.KamihimeBrowser.BuildConfig
 import jp.co.seldalia.KamihimeBrowser.R
 import org.json.JSONObject
 
@@ -16,11 +17,11 @@ object EnvConfig {
     }
 
     public fun getAppVersionName(): String {
-        return "2.8.5"
+        return BuildConfig.VERSION_NAME
     }
 
     public fun getAppVersionCode(): Int {
-        return 155
+        return BuildConfig.VERSION_CODE
     }
 
     /**
