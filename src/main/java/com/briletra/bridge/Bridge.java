@@ -187,13 +187,10 @@ public class Bridge {
 	 * @param [in] productId  購入に失敗した商品ID
 	 * @param [in] responseCode 購入失敗を表す結果コード
 	 */
-	public static void iab_nativeIabOnPurchaseFailed( final String productId, int responseCode ) {
-		// The parameter is not final, so it is copied into a final local that the anonymous
-		// Runnable can capture.
-		final int fCode = responseCode;
+	public static void iab_nativeIabOnPurchaseFailed( final String productId, final int responseCode ) {
 		_activity.runOnGLThread( new Runnable() {
 			public void run() {
-				Bridge.nativeIabOnPurchaseFailed( productId, fCode );
+				Bridge.nativeIabOnPurchaseFailed( productId, responseCode );
 			}
 		} );
 	}

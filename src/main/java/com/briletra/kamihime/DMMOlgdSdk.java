@@ -124,7 +124,7 @@ public class DMMOlgdSdk {
 			String description;
 			int callbackHttpStatusCode;
 			Object callbackHttpResponseBody;
-			Boolean registered;
+			boolean registered;
 			switch (result.getErrorKind()) {
 			case HttpStatusError:
 				informationMap.put("Http Status Code", Integer.toString(result.getErrorCode()));

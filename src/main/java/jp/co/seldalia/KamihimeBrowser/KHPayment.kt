@@ -44,8 +44,7 @@ class KHPayment(activity: WebviewActivity, webView: WebView, apiServerUrl: Strin
     @JavascriptInterface
     fun request(parameterJsonString: String) {
         val paymentItemId = JSONObject(parameterJsonString).getString("payment_item_id")
-        val prefix = PREFIX
-        val productId = prefix + paymentItemId
+        val productId = PREFIX + paymentItemId
 
         val productList: List<QueryProductDetailsParams.Product> = listOf(
             QueryProductDetailsParams.Product.newBuilder()
@@ -67,8 +66,8 @@ class KHPayment(activity: WebviewActivity, webView: WebView, apiServerUrl: Strin
         val purchaseUpdateListener = PurchasesUpdatedListener { billingResult, purchases ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
                 // ユーザー側で決済をキャンセルした時
-                var postMessageStr = """
-                      "[\"""" + "paymentRequest" + """\",
+                val postMessageStr = """
+                      "[\"paymentRequest\",
                       {\"response_code\":\"Cancel\"}]"
                     """
                 KHAndroidPostMessageMethod.sendPostMessage(postMessageStr, webView)
@@ -83,8 +82,8 @@ class KHPayment(activity: WebviewActivity, webView: WebView, apiServerUrl: Strin
                 // The receipt JSON holds quotes of its own. Base64 with NO_WRAP gives one line
                 // with no quotes, so it can sit inside the hand-built JSON string.
                 val receiptBase64 = Base64.encodeToString(receipt.toByteArray(), Base64.NO_WRAP)
-                var postMessageStr = """
-                    "[\"""" + "paymentRequest" + """\",
+                val postMessageStr = """
+                    "[\"paymentRequest\",
                       {\"product_id\":\"""" + productId +
                             """\", \"order_id\":\"""" + orderId +
                             """\", \"receipt\":\"""" + receiptBase64 +
@@ -94,8 +93,8 @@ class KHPayment(activity: WebviewActivity, webView: WebView, apiServerUrl: Strin
                 KHAndroidPostMessageMethod.sendPostMessage(postMessageStr, webView)
             } else {
                 // 決済失敗の場合
-                var postMessageStr = """
-                      "[\"""" + "paymentRequest" + """\",
+                val postMessageStr = """
+                      "[\"paymentRequest\",
                       {\"response_code\":\"Fail\"}]"
                     """
                 KHAndroidPostMessageMethod.sendPostMessage(postMessageStr, webView)
@@ -221,11 +220,11 @@ class KHPayment(activity: WebviewActivity, webView: WebView, apiServerUrl: Strin
             // ["searchUnconsumedPurchases"].
             if (purchaseList.isNullOrEmpty() || isFirstOpen) {
                 postMessageStr = """
-                    "[\"""" + "searchUnconsumedPurchases" + """\"]"
+                    "[\"searchUnconsumedPurchases\"]"
                 """
             } else {
                 postMessageStr = """
-                "[\"""" + "searchUnconsumedPurchases" + """\",
+                "[\"searchUnconsumedPurchases\",
                   [
              """
                 purchaseList.forEach() { purchase ->
@@ -274,7 +273,7 @@ class KHPayment(activity: WebviewActivity, webView: WebView, apiServerUrl: Strin
             // 決済情報を取得
             val oneTimePurchaseOfferDetails = productDetail.oneTimePurchaseOfferDetails
             // Without offer details the price falls back to 0 and the currency to JPY.
-            val priceAmountMicros = oneTimePurchaseOfferDetails?.priceAmountMicros ?: 0.toLong()
+            val priceAmountMicros = oneTimePurchaseOfferDetails?.priceAmountMicros ?: 0L
             val priceCurrencyCode = oneTimePurchaseOfferDetails?.priceCurrencyCode ?: "JPY"
 
             // 決済種別をキーに

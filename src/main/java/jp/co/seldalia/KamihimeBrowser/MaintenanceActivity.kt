@@ -29,7 +29,7 @@ class MaintenanceActivity : AppCompatActivity() {
     override fun onRestart() {
         // Returning to this screen sends the user back through SplashActivity instead of leaving
         // them on the maintenance page.
-        val intent: Intent? = Intent(this, SplashActivity::class.java)
+        val intent = Intent(this, SplashActivity::class.java)
         startActivity(intent)
         super.onRestart()
     }

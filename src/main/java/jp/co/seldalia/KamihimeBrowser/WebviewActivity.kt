@@ -413,15 +413,13 @@ class WebviewActivity : AppCompatActivity() {
             }
             if (resultCode == RESULT_CANCELED && !WebviewActivity.dmmMigrate) {
                 // On cancel, the page gets a requestDMMLogin message with logging_in false.
-                val isLoginStatus = "\n                    \"[\\\"requestDMMLogin\\\",\n                      {\\\"logging_in\\\" : false}]\"\n                "
-                val script = isLoginStatus
-                KHAndroidPostMessageMethod.sendPostMessage(script, this.webView!!)
+                val loginStatus = "\n                    \"[\\\"requestDMMLogin\\\",\n                      {\\\"logging_in\\\" : false}]\"\n                "
+                KHAndroidPostMessageMethod.sendPostMessage(loginStatus, this.webView!!)
             } else if(resultCode == RESULT_CANCELED && WebviewActivity.dmmMigrate) {
                 WebviewActivity.dmmMigrate = false
                 val migrationStatus =
                     "\n                    \"[\\\"dmmMigrate\\\"]\"\n                "
-                val script = migrationStatus
-                KHAndroidPostMessageMethod.sendPostMessage(script, this.webView!!)
+                KHAndroidPostMessageMethod.sendPostMessage(migrationStatus, this.webView!!)
             }
             if (resultCode == RESULT_OK && WebviewActivity.dmmMigrate) {
                 WebviewActivity.dmmMigrate = false

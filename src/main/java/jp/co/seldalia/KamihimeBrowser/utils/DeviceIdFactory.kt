@@ -41,7 +41,7 @@ class DeviceIdFactory {
         var deviceId = ""
         val serial =  Build.SERIAL
         // Serials such as "unknown" or ones containing "dead00beef" in any case are left out.
-        if (!TextUtils.isEmpty(serial) && ("unknown") != serial && !isBadSerial(serial)) {
+        if (!TextUtils.isEmpty(serial) && "unknown" != serial && !isBadSerial(serial)) {
             deviceId += serial
         }
 
@@ -50,7 +50,7 @@ class DeviceIdFactory {
             context.contentResolver,
             Settings.Secure.ANDROID_ID
         )
-        if (!TextUtils.isEmpty(androidId) && EMULATOR_ANDROID_ID != (androidId)) {
+        if (!TextUtils.isEmpty(androidId) && EMULATOR_ANDROID_ID != androidId) {
             // Only 16-character IDs that are not made of zeros and dashes alone are kept.
             if (!isBadDeviceId(androidId) && androidId.length == EMULATOR_ANDROID_ID.length) {
                 deviceId += androidId
@@ -105,9 +105,9 @@ class DeviceIdFactory {
     }
 
     private fun String.md5(): String {
-        var digest = MessageDigest.getInstance("MD5")
+        val digest = MessageDigest.getInstance("MD5")
         digest.update(this.toByteArray())
-        var messageDigest = digest.digest()
+        val messageDigest = digest.digest()
 
         // Create Hex String
         var hexString = BigInteger(1, messageDigest).toString(16)

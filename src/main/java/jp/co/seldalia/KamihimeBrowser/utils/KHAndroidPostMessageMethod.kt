@@ -279,13 +279,13 @@ class KHAndroidPostMessageMethod(private val activity: WebviewActivity, private 
                 if (intent.resolveActivity(activity.packageManager) != null) {
                     activity.startActivity(intent)
                     val response = """
-                        "[\"${"mail"}\",{}]"
+                        "[\"mail\",{}]"
                     """
                     sendPostMessage(response, activity.webView!!)
                 } else {
                     val errorMessage = "送信できませんでした。<br>メールアカウントを確認してください。"
                     val response = """
-                        "[\"${"mail"}\",
+                        "[\"mail\",
                           {\"errorMessage\":\"$errorMessage\"}]"
                     """
                     sendPostMessage(response, activity.webView!!)
