@@ -23,7 +23,7 @@ public class Root
       context.getPackageManager().getApplicationInfo("com.noshufou.android.su", 0);
       bRoot = true;
     }
-    catch(PackageManager.NameNotFoundException localNameNotFoundException) {}
+    catch(PackageManager.NameNotFoundException e) {}
     
     return bRoot;
   }
@@ -40,7 +40,7 @@ public class Root
       process.destroy();
       bRoot = true;
     }
-    catch(IOException localIOException) {}
+    catch(IOException e) {}
     
     return bRoot;
   }

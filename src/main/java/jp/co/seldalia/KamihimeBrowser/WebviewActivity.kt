@@ -130,14 +130,13 @@ class WebviewActivity : AppCompatActivity() {
 
      // ソフトウェアキーボードが表示されたときの実装
     private fun softwareKeyboardSlideListenerSet () {
-        val androidBug5497Workaround: WebviewActivity = this
         // This must run before the listener is set, because possiblyResizeChildOfContent
         // dereferences mChildOfContent with !!.
-        androidBug5497Workaround.AndroidBug5497Workaround(this)
+        androidBug5497Workaround(this)
 
         setKeyboardVisibilityListener(object : OnKeyboardVisibilityListener {
             override fun onVisibilityChanged(visible: Boolean, movableHeight: Int) {
-                androidBug5497Workaround.possiblyResizeChildOfContent(movableHeight)
+                possiblyResizeChildOfContent(movableHeight)
             }
         })
     }
@@ -159,7 +158,7 @@ class WebviewActivity : AppCompatActivity() {
      * Android Bug 5497 Workaround
      * Keeps the content root view and its layout params for resizing while the keyboard is shown
      */
-    private fun AndroidBug5497Workaround(activity: Activity) {
+    private fun androidBug5497Workaround(activity: Activity) {
         // The first child of android.R.id.content is the inflated layout root. The cast to
         // FrameLayout.LayoutParams relies on content being a FrameLayout.
         mChildOfContent = (activity.findViewById<View>(android.R.id.content) as FrameLayout).getChildAt(0)
@@ -171,7 +170,7 @@ class WebviewActivity : AppCompatActivity() {
      *
      * @param movableHeight　キーボードの高さ
      */
-    private fun LoadWindowSize(movableHeight: Int) {
+    private fun loadWindowSize(movableHeight: Int) {
         // The sizes are read only once. isLoadWindowSize is set only after all four nested reads
         // succeed, so a null or "undefined" at any step leaves it false and the next keyboard
         // change retries.
@@ -217,7 +216,7 @@ class WebviewActivity : AppCompatActivity() {
         // No resize can happen until the page sizes have loaded, because the scale in the resize
         // math needs screenHeight and gameInnerHeight.
         if (!isLoadWindowSize) {
-            LoadWindowSize(movableHeight)
+            loadWindowSize(movableHeight)
             return
         }
         if (movableHeight != usableHeightPrevious) {
